@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.material.textfield.TextInputLayout;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Test;
@@ -63,6 +64,7 @@ public class Start {
             CharSequence shown = text.getText().length() > 0 ? text.getText() : text.getHint();
             if (shown != null && shown.length() > 0) System.out.println("  " + shown);
         } else if (view instanceof ViewGroup) {
+            if (view instanceof TextInputLayout) System.out.println("  " + ((TextInputLayout) view).getHint());
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
         }
     }
