@@ -3050,7 +3050,7 @@ public class JCDatabaseHelper extends SQLiteOpenHelper {
                                 + TABLE_CONTATTI
                                 + " WHERE "
                                 + KEY_CONTATTI_ID_FORM_SERVER_FK
-                                + " = " + idForm + " ORDER BY date("+ KEY_CONTATTI_DATA_INSERIMENTO + ") DESC";
+                                + " = " + idForm + " ORDER BY datetime("+ KEY_CONTATTI_DATA_INSERIMENTO + ") DESC";
 
         SQLiteDatabase db = this.getWritableDatabase();
 

@@ -229,7 +229,7 @@ public class ContactListActivity extends AppCompatActivity
       StringBuilder title = new StringBuilder();
       StringBuilder description = new StringBuilder();
 
-      List<CampiContatto> fields = database.getCampiContattiByIdContattoServer(contact.getIdServer());
+      List<CampiContatto> fields = database.getCampiContattiByIdContatto(contact.getId());
       for (CampiContatto field : fields) {
         if (titleFields.contains(field.getIdCampiServer())) {
           title.append(title.toString().length() == 0 ? field.getValore() : " " + field.getValore());
