@@ -73,9 +73,11 @@ public final class ServerParameters {
 	public static final String ALERT = "alert";
 	
 	/** Costanti di stringa per il link del server */
-	public static final String SYNC_LINK 		= "https://web.sync-service.example/ita/sottoscrizione/sync";
-    public static final String SEND_LINK 		= "https://web.sync-service.example/ita/sottoscrizione/send";
-    public static final String CHECK_LINK 	    = "https://web.sync-service.example/ita/sottoscrizione/check";
+	/** The server's base address: the system property jetcontacts.server, if set (read once, when this class loads). */
+	private static final String SERVER_LINK 		= System.getProperty("jetcontacts.server", "https://web.sync-service.example/ita/sottoscrizione");
+	public static final String SYNC_LINK 		= SERVER_LINK + "/sync";
+    public static final String SEND_LINK 		= SERVER_LINK + "/send";
+    public static final String CHECK_LINK 	    = SERVER_LINK + "/check";
 
     // private constructor to prevent instantiation
 	private ServerParameters() {

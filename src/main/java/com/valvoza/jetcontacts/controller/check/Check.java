@@ -14,6 +14,7 @@ import com.valvoza.jetcontacts.R;
 import com.valvoza.jetcontacts.controller.send.SendService;
 import com.valvoza.jetcontacts.controller.sync.Sync;
 import com.valvoza.jetcontacts.database.JCDatabaseHelper;
+import com.valvoza.jetcontacts.model.ServerParameters;
 import com.valvoza.jetcontacts.utils.DialogController;
 import com.valvoza.jetcontacts.utils.OpenUDID_manager;
 import com.valvoza.jetcontacts.utils.Utils;
@@ -116,6 +117,7 @@ public class Check {
 
             // Set all connection parameters
             connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
             connection.setRequestProperty("Accept", "application/json");
             connection.setUseCaches(false);
@@ -195,7 +197,7 @@ public class Check {
             if (isConnected()) {
                 JSONObject jsonObj;
                 try {
-                    jsonObj = sendCredential("https://web.sync-portal.example/ita/sottoscrizione/check");
+                    jsonObj = sendCredential(ServerParameters.CHECK_LINK);
                     if (jsonObj != null) {
                         // getString throws if the key is missing. The catch below then leaves
                         // result null.

@@ -380,7 +380,7 @@ public class SendService extends Service implements ISendService {
             OutputStream os;
 
             String urlReq;
-            urlReq = "https://api.eventsync.example/ita/sottoscrizione/send";
+            urlReq = com.valvoza.jetcontacts.model.ServerParameters.SEND_LINK;
 
             StethoURLConnectionManager stethoManager = null;
             try {

@@ -14,6 +14,7 @@ import com.valvoza.jetcontacts.model.Check;
 import com.valvoza.jetcontacts.model.ContattiAbstractModel;
 import com.valvoza.jetcontacts.model.EventiAbstractModel;
 import com.valvoza.jetcontacts.model.FormAbstractModel;
+import com.valvoza.jetcontacts.model.ServerParameters;
 import com.valvoza.jetcontacts.model.SezioniFormAbstractModel;
 import com.valvoza.jetcontacts.model.SubscriptionAbstractModel;
 import com.valvoza.jetcontacts.utils.DialogController;
@@ -113,6 +114,7 @@ public class Sync {
             url = new URL(sync_url);
             HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
             httpUrlConnection.setRequestMethod("POST");
+            httpUrlConnection.setDoOutput(true);
             httpUrlConnection.setRequestProperty("Content-Type",
                     "application/json; charset=UTF-8");
             httpUrlConnection.setRequestProperty("Accept", "application/json");
@@ -172,7 +174,7 @@ public class Sync {
             JsonReader read = null;
             try {
                 try {
-                    read = sendCredential("https://app.example/ita/sottoscrizione/sync");
+                    read = sendCredential(ServerParameters.SYNC_LINK);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
