@@ -10,8 +10,12 @@ public class CampiContattoAbstractModel extends AbstractModel<CampiContatto> {
 
     @Override
     public void insert(JCDatabaseHelper db) {
-        // Inserts are written as received, without the contact lookup that update performs.
+        // As in update, each insert takes its local contact's id from id_contatti_server.
         for (CampiContatto elements: getIns()){
+            Contatti c = db.getContattiByIdServer(elements.getIdContattiServer());
+            if (c != null){
+                elements.setIdContatti(c.getId());
+            }
             db.addCampiContatti(elements);
         }
     }
