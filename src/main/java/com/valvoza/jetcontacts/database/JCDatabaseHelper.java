@@ -887,7 +887,7 @@ public class JCDatabaseHelper extends SQLiteOpenHelper {
         Contatti preContatti = getContattiByIdServer(contatti.getIdServer());
         long contattoId = -1;
 
-        if (preContatti != null)
+        if (preContatti != null && contatti.getIdServer() > 0)
         {
             updateContatti(contatti);
             contattoId = contatti.getId();

@@ -1794,7 +1794,7 @@ public class FormActivity extends FragmentActivity implements View.OnClickListen
 
                         if(campo.getEnumTipologia() != Tipologie.SCELTA_MULTIPLA) {
 
-                            if(save) database.addCampiContatti(temp);
+                            if(save) database.addCampiContatti(temp,save);
 
                         }
 
