@@ -2,14 +2,15 @@ package com.valvoza.jetcontacts.view;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.DialogFragment;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,65 +23,46 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
-import com.google.gson.Gson;
 import com.valvoza.jetcontacts.AppTestCase;
 import com.valvoza.jetcontacts.R;
 import com.valvoza.jetcontacts.database.JCDatabaseHelper;
-import com.valvoza.jetcontacts.model.*;
+import com.valvoza.jetcontacts.model.CampiContatto;
+import com.valvoza.jetcontacts.model.Contatti;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The form served for event 1 has every kind of field; event 2's has one optional field. */
+/** The stand-in serves event 1 a form with every kind of field (form 11) and event 2 one without a required field (form 12). */
 public class FormActivityTest extends AppTestCase {
 
+    private ActivityController<FormActivity> controller;
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
     private static JCDatabaseHelper db() {
-        return JCDatabaseHelper.getsInstance(RuntimeEnvironment.getApplication());
+        return JCDatabaseHelper.getsInstance(app());
     }
 
-    /** Applies rows as Sync does: Gson fills the table's model, which inserts them. */
-    private static void sync(Class<? extends AbstractModel> table, String ins) {
-        new Gson().fromJson("{ins:[" + ins + "]}", table).insert(db());
-    }
-
-    private static String field(int id, int section, String label, String tipologia, String view, boolean required) {
-        return "{id_server:" + id + ",id_sezioni_form_server:" + section + ",nome:'" + label + "',label:'" + label
-                + "',tipologia:'" + tipologia + "',tipo_view:'" + view + "',obbligatorio:" + required + ",ordine:" + id + "},";
-    }
-
-    private static void fillDb() {
-        sync(EventiAbstractModel.class, "{id_server:1,nome:'Expo'},{id_server:2,nome:'Fair'}");
-        sync(FormAbstractModel.class, "{id_server:10,id_eventi_server:1},{id_server:20,id_eventi_server:2}");
-        sync(SezioniFormAbstractModel.class, "{id_server:100,id_form_server:10,nome:'Contact',ordine:1},"
-                + "{id_server:101,id_form_server:10,nome:'Interests',ordine:2},{id_server:200,id_form_server:20,nome:'Notes',ordine:1}");
-        sync(CampiAbstractModel.class, field(1000, 100, "Name", "TESTO", "EDITTEXT", true)
-                + field(1001, 100, "Mail", "TESTO", "MAIL", false) + field(1002, 100, "Phone", "TESTO", "PHONE", false)
-                + field(1003, 100, "Age", "TESTO", "NUMERICO", false) + field(1004, 100, "Notes", "TESTO", "TEXTAREA", false)
-                + field(1005, 101, "Visit", "SCELTA_SINGOLA", "RADIOBUTTON", false)
-                + field(1006, 101, "Products", "SCELTA_MULTIPLA", "CHECKBOX", false)
-                + field(1007, 101, "Photo", "IMMAGINE", "IMAGEVIEW", false)
-                + field(1008, 101, "Signature", "IMMAGINE", "SIGNATURE", false)
-                + field(2000, 200, "Comment", "TESTO", "EDITTEXT", false));
-        sync(CampiValoriAbstractModel.class, "{id_server:1,id_campi_server:1005,label:'Yes',ordine:1},"
-                + "{id_server:2,id_campi_server:1005,label:'No',ordine:2},{id_server:3,id_campi_server:1006,label:'Alpha',ordine:1},"
-                + "{id_server:4,id_campi_server:1006,label:'Beta',ordine:2}");
-    }
-
-    /** Opens the new-contact form as the event screen's create_contact does. */
-    private org.robolectric.android.controller.ActivityController<FormActivity> controller;
-
-    private FormActivity newContactForm(int event) {
-        fillDb();
+    /** Logs in (the sync stores the served forms), then opens the form from the event screen's create_contact. */
+    private FormActivity newContactForm(int event) throws InterruptedException {
+        firstLogin();
+        shadowOf(app()).clearStartedServices();
         ChoiceActivity choice = Robolectric.buildActivity(ChoiceActivity.class, new Intent().putExtra("id_server", event)).setup().get();
         choice.findViewById(R.id.create_contact).performClick();
         controller = Robolectric.buildActivity(FormActivity.class, shadowOf(choice).getNextStartedActivity()).setup();
@@ -100,15 +82,17 @@ public class FormActivityTest extends AppTestCase {
         return null;
     }
 
-    /** The block of the field with this label: the label, then its input. */
+    /** The block of the field with this label (required ones end in " *"): the label row, then the input. */
     private static ViewGroup block(Activity a, String label) {
-        View root = a.findViewById(R.id.form);
-        TextView tv = find(root, TextView.class, label);
-        return (ViewGroup) (tv != null ? tv : find(root, TextView.class, label + " *")).getParent().getParent();
+        return (ViewGroup) find(a.findViewById(R.id.form), TextView.class, label).getParent().getParent();
     }
 
     private static void type(Activity a, String label, String text) {
         find(block(a, label), EditText.class, null).setText(text);
+    }
+
+    private static void tap(Activity a, String label, Class<? extends TextView> type, String option) {
+        find(block(a, label), type, option).performClick();
     }
 
     private static void save(Activity a) {
@@ -116,13 +100,16 @@ public class FormActivityTest extends AppTestCase {
         idleMainLooper();
     }
 
-    private static String popup(Activity a, String tag) {
-        DialogFragment popup = (DialogFragment) a.getFragmentManager().findFragmentByTag(tag);
-        return popup == null ? null : ((TextView) popup.getDialog().findViewById(R.id.message)).getText().toString();
+    private static DialogFragment popup(Activity a, String tag) {
+        return (DialogFragment) a.getFragmentManager().findFragmentByTag(tag);
     }
 
-    private static Intent nextService() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    private static String message(Activity a, String tag) {
+        return ((TextView) popup(a, tag).getDialog().findViewById(R.id.message)).getText().toString();
+    }
+
+    private static long sentForEvent() {
+        return shadowOf(app()).getNextStartedService().getLongExtra("args_event_id", -1);
     }
 
     private static List<String> values(long contact) {
@@ -131,184 +118,200 @@ public class FormActivityTest extends AppTestCase {
         return out;
     }
 
+    /** The user allows the permission the form just asked for. */
+    private static void allow(Activity a) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        shadowOf(app()).grantPermissions(asked.requestedPermissions);
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+    }
+
     @Test
-    public void newContactIsSavedWithEveryFilledField() {
+    public void newContactIsSavedWithEveryFilledField() throws Exception {
         FormActivity form = newContactForm(1);
         List<String> texts = new ArrayList<>();
         for (View v : views(form.findViewById(R.id.form), new ArrayList<>())) if (v instanceof TextView) texts.add(((TextView) v).getText().toString().trim());
-        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("Contact", "Interests", "Name *", "Mail", "Phone", "Age",
-                "Notes", "Visit", "Yes", "No", "Products", "Alpha", "Beta", "Photo", "Signature")));
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Anagrafica", "Interessi", "Nome *", "Cognome *", "Email *", "Telefono",
+                "Dipendenti", "Note", "Interesse *", "Alto", "Medio", "Basso", "Prodotti", "Divani", "Tavoli", "Lampade", "Biglietto da visita", "Firma")));
 
         save(form);
-        assertEquals("The field Name is required.", popup(form, "confirm_popup"));
-        assertTrue(db().getContattiByFormId(10).isEmpty());
+        assertEquals("The field Nome is required.", message(form, "confirm_popup"));
+        assertTrue(db().getContattiByFormId(11).isEmpty());
 
-        type(form, "Name", "Ann");
-        type(form, "Mail", "ann@example.com");
-        type(form, "Phone", "0123");
-        type(form, "Age", "40");
-        type(form, "Notes", "Met at the stand");
-        find(block(form, "Visit"), RadioButton.class, "No").performClick();
-        find(block(form, "Products"), CheckBox.class, "Alpha").performClick();
-        find(block(form, "Products"), CheckBox.class, "Beta").performClick();
+        type(form, "Nome *", "Anna");
+        type(form, "Cognome *", "Verdi");
+        type(form, "Email *", "anna@example.com");
+        type(form, "Telefono", "0123");
+        type(form, "Dipendenti", "40");
+        type(form, "Note", "Met at the stand");
+        tap(form, "Interesse *", RadioButton.class, "Medio");
+        tap(form, "Prodotti", CheckBox.class, "Divani");
+        tap(form, "Prodotti", CheckBox.class, "Lampade");
         save(form);
 
-        assertEquals("Contact saved.", popup(form, "confirm_popup"));
-        List<Contatti> saved = db().getContattiByFormId(10);
+        assertEquals("Contact saved.", message(form, "confirm_popup"));
+        List<Contatti> saved = db().getContattiByFormId(11);
         assertEquals(1, saved.size());
         assertFalse(saved.get(0).isInviato());
         List<String> rows = values(saved.get(0).getId());
-        assertEquals(8, rows.size());
-        assertTrue(rows.toString(), rows.containsAll(java.util.Arrays.asList("1000=Ann", "1001=ann@example.com", "1002=0123", "1003=40",
-                "1004=Met at the stand", "1005=No", "1006=Alpha", "1006=Beta")));
-        assertEquals(1L, nextService().getLongExtra("args_event_id", -1));
+        assertEquals(9, rows.size());
+        assertTrue(rows.toString(), rows.containsAll(Arrays.asList("31=Anna", "32=Verdi", "33=anna@example.com", "34=0123", "35=40",
+                "36=Met at the stand", "37=Medio", "38=Divani", "38=Lampade")));
+        assertEquals(1L, sentForEvent());
 
-        // the next contact, entered while the first is still unsent, is stored too
-        ((DialogFragment) form.getFragmentManager().findFragmentByTag("confirm_popup")).dismiss();
+        // the popup going recreates the form for the next contact, stored while the first is still unsent
+        popup(form, "confirm_popup").dismiss();
         idleMainLooper();
         form = controller.get();
-        type(form, "Name", "Bob");
+        type(form, "Nome *", "Bruno");
+        type(form, "Cognome *", "Neri");
+        type(form, "Email *", "bruno@example.com");
         save(form);
-        assertEquals(2, db().getContattiByFormId(10).size());
+        assertEquals(2, db().getContattiByFormId(11).size());
     }
 
     @Test
-    public void emptyFormIsNotSaved() {
+    public void emptyFormIsNotSaved() throws Exception {
         FormActivity form = newContactForm(2);
         save(form);
-        assertEquals("Fill in at least one field before saving.", popup(form, "confirm_popup"));
-        assertTrue(db().getContattiByFormId(20).isEmpty());
+        assertEquals("Fill in at least one field before saving.", message(form, "confirm_popup"));
+        assertEquals(1, db().getContattiByFormId(12).size()); // only the served one
     }
 
     @Test
-    public void editedContactIsUpdatedAndUnsentAgain() {
-        fillDb();
-        Contatti sent = new Contatti();
-        sent.setIdFormServer(10);
-        sent.setDataInserimento(new java.util.Date());
-        long id = db().addContatti(sent);
-        String[][] rows = {{"1000", "Ann", "-1"}, {"1005", "Yes", "1"}, {"1006", "Alpha", "3"}};
-        for (String[] r : rows) {
+    public void editedContactIsUpdatedAndUnsentAgain() throws Exception {
+        firstLogin();
+        shadowOf(app()).clearStartedServices();
+        Contatti contact = new Contatti();
+        contact.setIdFormServer(11);
+        contact.setDataInserimento(new Date());
+        long id = db().addContatti(contact);
+        for (String[] value : new String[][]{{"31", "Anna", "-1"}, {"37", "Alto", "51"}, {"38", "Divani", "54"}}) {
             CampiContatto cc = new CampiContatto();
             cc.setIdContatti(id);
-            cc.setIdCampiServer(Integer.parseInt(r[0]));
-            cc.setValore(r[1]);
-            cc.setIdCampiValoriServer(Integer.parseInt(r[2]));
+            cc.setIdCampiServer(Integer.parseInt(value[0]));
+            cc.setValore(value[1]);
+            cc.setIdCampiValoriServer(Integer.parseInt(value[2]));
             db().addCampiContatti(cc, true);
         }
-        Intent edit = new Intent().putExtra("id_server", 1).putExtra("id_form_server", 10).putExtra("_id", id).putExtra("update", true);
+        // as the contact list opens a contact
+        Intent edit = new Intent().putExtra("id_server", 1).putExtra("id_form_server", 11).putExtra("_id", id).putExtra("update", true);
         FormActivity form = Robolectric.buildActivity(FormActivity.class, edit).setup().get();
         idleMainLooper();
 
-        EditText name = find(block(form, "Name"), EditText.class, null);
-        assertEquals("Ann", name.getText().toString());
-        assertTrue(find(block(form, "Visit"), RadioButton.class, "Yes").isChecked());
-        assertTrue(find(block(form, "Products"), CheckBox.class, "Alpha").isChecked());
+        EditText name = find(block(form, "Nome *"), EditText.class, null);
+        assertEquals("Anna", name.getText().toString());
+        assertTrue(find(block(form, "Interesse *"), RadioButton.class, "Alto").isChecked());
+        assertTrue(find(block(form, "Prodotti"), CheckBox.class, "Divani").isChecked());
 
-        name.setText("Bob");
-        type(form, "Mail", "bob@example.com");
-        find(block(form, "Visit"), RadioButton.class, "No").performClick();
-        find(block(form, "Products"), CheckBox.class, "Alpha").performClick();
-        find(block(form, "Products"), CheckBox.class, "Beta").performClick();
+        name.setText("Bruna");
+        type(form, "Cognome *", "Verdi");
+        type(form, "Email *", "bruna@example.com");
+        tap(form, "Interesse *", RadioButton.class, "Basso");
+        tap(form, "Prodotti", CheckBox.class, "Divani");
+        tap(form, "Prodotti", CheckBox.class, "Tavoli");
         save(form);
 
-        assertEquals("Contact saved.", popup(form, "confirm_popup"));
+        assertEquals("Contact saved.", message(form, "confirm_popup"));
         List<String> values = values(id);
-        assertEquals(4, values.size());
-        assertTrue(values.toString(), values.containsAll(java.util.Arrays.asList("1000=Bob", "1001=bob@example.com", "1005=No", "1006=Beta")));
+        assertEquals(5, values.size());
+        assertTrue(values.toString(), values.containsAll(Arrays.asList("31=Bruna", "32=Verdi", "33=bruna@example.com", "37=Basso", "38=Tavoli")));
         assertFalse(db().getContattiById(id).isInviato());
-        assertEquals(1L, nextService().getLongExtra("args_event_id", -1));
+        assertEquals(1L, sentForEvent());
     }
 
     @Test
-    public void mailPhoneSectionsAndBack() {
+    public void mailPhoneSectionsAndBack() throws Exception {
         FormActivity form = newContactForm(1);
-        ShadowActivity shadow = shadowOf(form);
-        View mail = block(form, "Mail");
-        type(form, "Mail", "not a mail");
+        View mail = block(form, "Email *");
+        type(form, "Email *", "not a mail");
         find(mail, ImageView.class, null).performClick();
         idleMainLooper();
-        assertEquals("Enter a valid email address.", popup(form, "confirm_popup"));
-        type(form, "Mail", "ann@example.com");
+        assertEquals("Enter a valid email address.", message(form, "confirm_popup"));
+        type(form, "Email *", "anna@example.com");
         find(mail, ImageView.class, null).performClick();
-        Intent chooser = shadow.getNextStartedActivity();
+        Intent chooser = shadowOf(form).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertEquals("ann@example.com", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData().getSchemeSpecificPart());
+        assertEquals("anna@example.com", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData().getSchemeSpecificPart());
 
-        View phone = block(form, "Phone");
+        View phone = block(form, "Telefono");
         find(phone, ImageView.class, null).performClick();
         idleMainLooper();
-        assertEquals("Enter a phone number.", popup(form, "confirm_popup"));
-        type(form, "Phone", "0123");
+        assertEquals("Enter a phone number.", message(form, "confirm_popup"));
+        type(form, "Telefono", "0123");
         find(phone, ImageView.class, null).performClick();
-        assertTrue(shadow.getNextStartedActivity().getData().toString().endsWith("0123"));
+        Intent dial = shadowOf(form).getNextStartedActivity();
+        assertEquals("tel", dial.getData().getScheme());
+        assertTrue(dial.getData().toString().endsWith("0123"));
 
+        // past the header the section toolbar shows
+        View scroll = form.findViewById(R.id.form);
+        scroll.scrollTo(0, 300);
+        scroll.scrollTo(0, 400);
+        assertEquals(View.VISIBLE, form.findViewById(R.id.toolbar_container).getVisibility());
         ViewGroup toolbar = (ViewGroup) ((HorizontalScrollView) form.findViewById(R.id.scroll_toolbar)).getChildAt(0);
         toolbar.getChildAt(1).performClick();
-        View section = form.findViewById(R.id.form).findViewWithTag("Interests");
-        assertEquals((int) section.getY(), form.findViewById(R.id.form).getScrollY());
+        int sectionY = (int) scroll.findViewWithTag("Interessi").getY();
+        assertTrue(sectionY > 400);
+        assertEquals(sectionY, scroll.getScrollY());
 
         form.onBackPressed();
         idleMainLooper();
-        assertEquals("Leave this form? Unsaved data will be lost.", popup(form, "choice_popup"));
-        ((DialogFragment) form.getFragmentManager().findFragmentByTag("choice_popup")).getDialog().findViewById(R.id.ok_button).performClick();
+        assertEquals("Leave this form? Unsaved data will be lost.", message(form, "choice_popup"));
+        popup(form, "choice_popup").getDialog().findViewById(R.id.ok_button).performClick();
         assertTrue(form.isFinishing());
     }
 
     @Test
     public void photoAndSignatureBecomeValues() throws Exception {
         FormActivity form = newContactForm(1);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "camera";
         camera.activityInfo.name = "Camera";
         shadowOf(form.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
 
-        ViewGroup photo = (ViewGroup) block(form, "Photo").getChildAt(1);
+        ViewGroup photo = (ViewGroup) block(form, "Biglietto da visita").getChildAt(1);
         photo.getChildAt(1).performClick();
+        allow(form);
         ShadowActivity.IntentForResult capture = shadowOf(form).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
         Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("com.valvoza.jetcontacts.fileprovider", output.getAuthority());
+        // the camera writes its shot where the provider's uri points
         File shot = new File(new File(form.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "jetcontacts"), output.getLastPathSegment());
         try (FileOutputStream out = new FileOutputStream(shot)) {
-            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(form).receiveResult(capture.intent, Activity.RESULT_OK, null);
         assertEquals(shot.getAbsolutePath(), photo.getChildAt(0).getTag());
 
         photo.getChildAt(0).performClick();
-        Intent full = shadowOf(form).getNextStartedActivity();
-        FullScreenActivity screen = Robolectric.buildActivity(FullScreenActivity.class, full).setup().get();
-        SubsamplingScaleImageView image = screen.findViewById(R.id.fullscreen_photo);
-        for (int i = 0; i < 100 && !image.hasImage(); i++) {
-            Thread.sleep(20);
-            idleMainLooper();
-        }
-        assertTrue(image.hasImage());
+        FullScreenActivity full = Robolectric.buildActivity(FullScreenActivity.class, shadowOf(form).getNextStartedActivity()).setup().get();
+        SubsamplingScaleImageView image = full.findViewById(R.id.fullscreen_photo);
+        idleUntil(image::hasImage);
 
-        ViewGroup signature = (ViewGroup) block(form, "Signature").getChildAt(1);
-        // the media store copy the signature preview is shown from
-        shadowOf(form.getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), new java.io.ByteArrayOutputStream());
+        ViewGroup signature = (ViewGroup) block(form, "Firma").getChildAt(1);
+        // the media store copy that the signature preview shows
+        shadowOf(form.getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/1"), new ByteArrayOutputStream());
         signature.getChildAt(1).performClick();
+        allow(form);
         idleMainLooper();
-        androidx.fragment.app.DialogFragment pad = (androidx.fragment.app.DialogFragment) form.getSupportFragmentManager().findFragmentByTag("tag");
-        ViewGroup padView = (ViewGroup) pad.getView();
-        View canvas = padView.getChildAt(0);
-        long t = SystemClock.uptimeMillis();
-        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 60, 40, 0));
-        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 90, 20, 0));
-        ((ViewGroup) padView.getChildAt(1)).getChildAt(1).performClick();
+        ViewGroup pad = (ViewGroup) form.getSupportFragmentManager().findFragmentByTag("tag").getView();
+        View canvas = pad.getChildAt(0);
+        canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 90, 20, 0));
+        ((ViewGroup) pad.getChildAt(1)).getChildAt(1).performClick();
         idleMainLooper();
         String drawn = (String) signature.getChildAt(0).getTag();
         assertTrue(drawn, new File(drawn).length() > 0);
 
-        type(form, "Name", "Ann");
+        type(form, "Nome *", "Anna");
+        type(form, "Cognome *", "Verdi");
+        type(form, "Email *", "anna@example.com");
         save(form);
-        List<String> rows = values(db().getContattiByFormId(10).get(0).getId());
-        assertTrue(rows.toString(), rows.containsAll(java.util.Arrays.asList("1007=" + shot.getAbsolutePath(), "1008=" + drawn)));
+        List<String> rows = values(db().getContattiByFormId(11).get(0).getId());
+        assertTrue(rows.toString(), rows.containsAll(Arrays.asList("39=" + shot.getAbsolutePath(), "40=" + drawn)));
 
         photo.getChildAt(2).performClick();
         assertEquals("", photo.getChildAt(0).getTag());
