@@ -462,7 +462,7 @@ public class SendService extends Service implements ISendService {
                                             tempCampoContatto.setIdContattiServer(idServContact);
                                             // The value's server id falls back to 0 when no
                                             // CampiValori matches.
-                                            tempCampoContatto.setIdCampiValoriServer((mDatabase.get().getCampiValoriById(tempCampoContatto.getId()) == null) ? 0 : mDatabase.get().getCampiValoriById(tempCampoContatto.getId()).getIdServer());
+                                            tempCampoContatto.setIdCampiValoriServer((mDatabase.get().getCampiValoriById(tempCampoContatto.getIdCampiValoriServer()) == null) ? 0 : mDatabase.get().getCampiValoriById(tempCampoContatto.getIdCampiValoriServer()).getIdServer());
 
                                             mDatabase.get().updateCampiContatti(tempCampoContatto);
                                         }
