@@ -402,6 +402,7 @@ public class SendService extends Service implements ISendService {
                 // response and httpExchangeFailed on an I/O error to record the exchange.
                 stethoManager.preConnect(conn, new ByteArrayRequestEntity(message.getBytes()));
                 conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
                 conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                 conn.setRequestProperty("Accept", "application/json");
                 conn.setUseCaches(false);
