@@ -40,7 +40,7 @@ public class SyncServerStub {
 
     /** The tables each device was given, by udid and the lastSync it was given with them. */
     private final Map<String, JsonObject> given = new HashMap<>();
-    private final Map<Integer, JsonObject> contacts = new HashMap<>();
+    public static final Map<Integer, JsonObject> contacts = new HashMap<>();
     private int nextId = 1000;
 
     /**
