@@ -402,6 +402,7 @@ public class SendService extends Service implements ISendService {
                 // response and httpExchangeFailed on an I/O error to record the exchange.
                 stethoManager.preConnect(conn, new ByteArrayRequestEntity(message.getBytes()));
                 conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
                 conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                 conn.setRequestProperty("Accept", "application/json");
                 conn.setUseCaches(false);
@@ -462,7 +463,7 @@ public class SendService extends Service implements ISendService {
                                             tempCampoContatto.setIdContattiServer(idServContact);
                                             // The value's server id falls back to 0 when no
                                             // CampiValori matches.
-                                            tempCampoContatto.setIdCampiValoriServer((mDatabase.get().getCampiValoriById(tempCampoContatto.getId()) == null) ? 0 : mDatabase.get().getCampiValoriById(tempCampoContatto.getId()).getIdServer());
+                                            tempCampoContatto.setIdCampiValoriServer((mDatabase.get().getCampiValoriById(tempCampoContatto.getIdCampiValoriServer()) == null) ? 0 : mDatabase.get().getCampiValoriById(tempCampoContatto.getIdCampiValoriServer()).getIdServer());
 
                                             mDatabase.get().updateCampiContatti(tempCampoContatto);
                                         }
