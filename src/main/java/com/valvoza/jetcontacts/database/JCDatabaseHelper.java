@@ -1509,6 +1509,12 @@ public class JCDatabaseHelper extends SQLiteOpenHelper {
 
     public void deleteFormByIdServer(int formId)
     {
+        for (Contatti contatto : getContattiByFormId(formId))
+            deleteContatti(contatto.getId());
+
+        for (SezioniForm sezioniForm : getSezioniFormByIdFormServer(formId))
+            deleteSezioneFormByIdServer(sezioniForm.getIdServer());
+
         SQLiteDatabase db = this.getWritableDatabase();
 
         try
@@ -1585,6 +1591,9 @@ public class JCDatabaseHelper extends SQLiteOpenHelper {
 
     public void deleteSezioneFormByIdServer(int sezioneId)
     {
+        for (Campi campo : getCampiByIdSezioneServer(sezioneId))
+            deleteCampoByIdServer(campo.getIdServer());
+
         SQLiteDatabase db = this.getWritableDatabase();
 
         try
@@ -1687,6 +1696,11 @@ public class JCDatabaseHelper extends SQLiteOpenHelper {
     public void deleteCampoByIdServer(int campoId)
     {
         SQLiteDatabase db = this.getWritableDatabase();
+
+        db.delete(TABLE_CAMPI_CONTATTI,
+                KEY_CAMPI_CONTATTI_ID_CAMPI_SERVER_FK + " = ?",
+                new String[] {String.valueOf(campoId)});
+        deleteCampiValoriByIdCampiServer(campoId);
 
         try
         {
@@ -2013,6 +2027,11 @@ public class JCDatabaseHelper extends SQLiteOpenHelper {
 
     public void deleteContattiByIdServer(long contattoId)
     {
+        Contatti toDel = getContattiByIdServer((int) contattoId);
+
+        if (toDel != null)
+            deleteCampiContattiByIdContatto(toDel.getId());
+
         SQLiteDatabase db = this.getWritableDatabase();
 
         try

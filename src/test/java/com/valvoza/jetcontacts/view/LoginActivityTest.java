@@ -3,14 +3,18 @@ package com.valvoza.jetcontacts.view;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.valvoza.jetcontacts.AppTestCase;
 import com.valvoza.jetcontacts.R;
 import com.valvoza.jetcontacts.database.JCDatabaseHelper;
 import com.valvoza.jetcontacts.model.Check;
 import com.valvoza.jetcontacts.stubs.SyncServerStub;
+import com.valvoza.jetcontacts.view.contacts.ContactListActivity;
 import com.valvoza.jetcontacts.view.events.EventListActivity;
 
 import org.junit.After;
@@ -106,14 +110,25 @@ public class LoginActivityTest extends AppTestCase {
         LoginActivity login = firstLogin();
         write(data, read(data)
                 .replace("\"Fiera del Mobile\"", "\"Fiera del Mobile 2030\"")
-                .replaceAll("(?m)^.*\"id_server\": 55,.*\n", "")
+                .replaceAll("(?m)^.*(\"id_server\": 51,|\"id_server\": 38,|\"id_campi_server\": 38}|\"id_server\": 61,|\"id_contatti_server\": 61,|\"id_server\": 21,|\"id_sezioni_form_server\": 21}).*\n", "")
+                .replaceAll(",(\\s*])", "$1")
                 .replace("      {\"id_server\": 2, ", "      {\"id_server\": 3, \"nome\": \"Expo Casa\", \"data_inizio\": \"01/10/2030\", \"data_fine\": \"03/10/2030\", \"ordine\": 3},\n      {\"id_server\": 2, "));
         login.findViewById(R.id.login_sync).performClick();
         JCDatabaseHelper db = JCDatabaseHelper.getsInstance(login);
         idleUntil(() -> login.getString(R.string.sync_ok).equals(popup(login, "confirm_popup")));
         assertEquals(3, db.getEventi().size());
         assertEquals("Fiera del Mobile 2030", db.getEventiByIdServer(1).getNome());
-        assertEquals(2, db.getCampiValoriByCampoIdServer(38).size());
+        assertEquals(2, db.getCampiValoriByCampoIdServer(37).size());
+        // Deleted on the server with what hangs on them: a section with its fields, a field with its
+        // options, a contact with its values.
+        assertEquals(1, db.getSezioniFormByIdFormServer(11).size());
+        assertEquals(4, db.getCampiByIdSezioneServer(22).size());
+        assertTrue(db.getCampiValoriByCampoIdServer(38).isEmpty());
+        assertNull(db.getContattiByIdServer(61));
+        Intent intent = new Intent(login, ContactListActivity.class).putExtra("id_server", 2);
+        RecyclerView contacts = Robolectric.buildActivity(ContactListActivity.class, intent).setup().get().findViewById(R.id.list_of_contacts);
+        idleMainLooper();
+        assertEquals(1, contacts.getAdapter().getItemCount()); // the header only
         Check check = db.getCheck();
         assertTrue(((TextView) login.findViewById(R.id.sync_time)).getText().toString().endsWith(check.getLastSync()));
     }
