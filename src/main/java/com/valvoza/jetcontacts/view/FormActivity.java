@@ -1483,10 +1483,7 @@ public class FormActivity extends FragmentActivity implements View.OnClickListen
 
                         String content = TextUtils.isEmpty(text.getText()) ? "" : text.getText().toString();
 
-                        // TextUtils.isEmpty does not trim, so here a whitespace-only entry counts
-                        // as filled and is stored as typed. The update branches trim before
-                        // deciding.
-                        if(!TextUtils.isEmpty(content)) {
+                        if(!content.trim().isEmpty()) {
 
                             EMPTY = false;
                             temp.setValore(content);
@@ -1619,6 +1616,10 @@ public class FormActivity extends FragmentActivity implements View.OnClickListen
 
                                 DialogController.showFragment(getResources().getString(R.string.required_field).replace("*", campo.getLabel()),null,this,null);
                                 return false;
+
+                            } else {
+
+                                temp.setValore("");
 
                             }
 
@@ -1811,9 +1812,10 @@ public class FormActivity extends FragmentActivity implements View.OnClickListen
     }
 
     /**
-     * Reads the choice made in a radio or checkbox field into cc. It returns false only when a
-     * required radio field has no options, or when a checkbox field ends with no option selected.
-     * Every other case, including view types it does not handle, returns true.
+     * Reads the choice made in a radio or checkbox field into cc. It returns false when a radio
+     * field has no option chosen, when a required radio field has no options, or when a checkbox
+     * field ends with no option selected. Every other case, including view types it does not
+     * handle, returns true.
      */
     private boolean checkFieldValue(Campi campo, CampiContatto cc, SezioniForm sezione, boolean save) {
 
@@ -1843,7 +1845,7 @@ public class FormActivity extends FragmentActivity implements View.OnClickListen
 
                 }
 
-                return true;
+                return selection != null;
 
             } else {
 
@@ -2448,7 +2450,7 @@ public class FormActivity extends FragmentActivity implements View.OnClickListen
                 int[] containerX = new int[((LinearLayout) scrollLinear.getChildAt(0)).getChildCount() - 1];
                 int[] containerHeight = new int[((LinearLayout) scrollLinear.getChildAt(0)).getChildCount() - 1];
 
-                for(int i = 1; i < (((LinearLayout) scrollLinear.getChildAt(0)).getChildCount() - 1); i++) {
+                for(int i = 1; i < ((LinearLayout) scrollLinear.getChildAt(0)).getChildCount(); i++) {
 
                     containerX[(i - 1)] = (int) ((LinearLayout) scrollLinear.getChildAt(0)).getChildAt(i).getY();
                     containerHeight[(i - 1)] = ((LinearLayout) scrollLinear.getChildAt(0)).getChildAt(i).getHeight();
@@ -2493,7 +2495,7 @@ public class FormActivity extends FragmentActivity implements View.OnClickListen
         HorizontalScrollView scrollToolbar = (HorizontalScrollView) findViewById(R.id.scroll_toolbar);
         LinearLayout toolbarBody = (LinearLayout) scrollToolbar.getChildAt(0);
 
-        for(int i = 1; i < toolbarBody.getChildCount() - 1; i++) {
+        for(int i = 0; i < toolbarBody.getChildCount() - 1; i++) {
 
             LinearLayout selectedTemp = (LinearLayout) toolbarBody.getChildAt(i);
 

@@ -137,9 +137,17 @@ public class FormActivityTest extends AppTestCase {
         assertEquals("The field Nome is required.", message(form, "confirm_popup"));
         assertTrue(db().getContattiByFormId(11).isEmpty());
 
-        type(form, "Nome *", "Anna");
+        // blanks do not fill a required text field, and a required radio field needs a choice
+        type(form, "Nome *", "   ");
         type(form, "Cognome *", "Verdi");
         type(form, "Email *", "anna@example.com");
+        save(form);
+        assertEquals("The field Nome is required.", message(form, "confirm_popup"));
+        type(form, "Nome *", "Anna");
+        save(form);
+        assertEquals("The field Interesse is required.", message(form, "confirm_popup"));
+        assertTrue(db().getContattiByFormId(11).isEmpty());
+
         type(form, "Telefono", "0123");
         type(form, "Dipendenti", "40");
         type(form, "Note", "Met at the stand");
@@ -165,6 +173,7 @@ public class FormActivityTest extends AppTestCase {
         type(form, "Nome *", "Bruno");
         type(form, "Cognome *", "Neri");
         type(form, "Email *", "bruno@example.com");
+        tap(form, "Interesse *", RadioButton.class, "Alto");
         save(form);
         assertEquals(2, db().getContattiByFormId(11).size());
     }
@@ -185,7 +194,7 @@ public class FormActivityTest extends AppTestCase {
         contact.setIdFormServer(11);
         contact.setDataInserimento(new Date());
         long id = db().addContatti(contact);
-        for (String[] value : new String[][]{{"31", "Anna", "-1"}, {"37", "Alto", "51"}, {"38", "Divani", "54"}}) {
+        for (String[] value : new String[][]{{"31", "Anna", "-1"}, {"34", "0123", "-1"}, {"37", "Alto", "51"}, {"38", "Divani", "54"}}) {
             CampiContatto cc = new CampiContatto();
             cc.setIdContatti(id);
             cc.setIdCampiServer(Integer.parseInt(value[0]));
@@ -204,6 +213,7 @@ public class FormActivityTest extends AppTestCase {
         assertTrue(find(block(form, "Prodotti"), CheckBox.class, "Divani").isChecked());
 
         name.setText("Bruna");
+        type(form, "Telefono", "");
         type(form, "Cognome *", "Verdi");
         type(form, "Email *", "bruna@example.com");
         tap(form, "Interesse *", RadioButton.class, "Basso");
@@ -213,10 +223,17 @@ public class FormActivityTest extends AppTestCase {
 
         assertEquals("Contact saved.", message(form, "confirm_popup"));
         List<String> values = values(id);
-        assertEquals(5, values.size());
-        assertTrue(values.toString(), values.containsAll(Arrays.asList("31=Bruna", "32=Verdi", "33=bruna@example.com", "37=Basso", "38=Tavoli")));
+        assertEquals(6, values.size());
+        assertTrue(values.toString(), values.containsAll(Arrays.asList("31=Bruna", "32=Verdi", "33=bruna@example.com", "34=", "37=Basso", "38=Tavoli")));
         assertFalse(db().getContattiById(id).isInviato());
         assertEquals(1L, sentForEvent());
+    }
+
+    /** Per section toolbar button, whether its marker shows. */
+    private static List<Boolean> highlighted(ViewGroup toolbar) {
+        List<Boolean> out = new ArrayList<>();
+        for (int i = 0; i < toolbar.getChildCount(); i++) out.add(((ViewGroup) toolbar.getChildAt(i)).getChildAt(1).getVisibility() == View.VISIBLE);
+        return out;
     }
 
     @Test
@@ -253,6 +270,17 @@ public class FormActivityTest extends AppTestCase {
         int sectionY = (int) scroll.findViewWithTag("Interessi").getY();
         assertTrue(sectionY > 400);
         assertEquals(sectionY, scroll.getScrollY());
+
+        // scrolling highlights the section under the top, the last one too; at the bottom only the last
+        ViewGroup sections = form.findViewById(R.id.form_container);
+        for (int section : new int[]{2, 1}) {
+            int middle = (int) sections.getChildAt(section).getY() + sections.getChildAt(section).getHeight() / 2;
+            scroll.scrollTo(0, middle);
+            scroll.scrollTo(0, middle + 1);
+            assertEquals(Arrays.asList(section == 1, section == 2), highlighted(toolbar));
+        }
+        scroll.scrollTo(0, sections.getHeight());
+        assertEquals(Arrays.asList(false, true), highlighted(toolbar));
 
         form.onBackPressed();
         idleMainLooper();
@@ -309,6 +337,7 @@ public class FormActivityTest extends AppTestCase {
         type(form, "Nome *", "Anna");
         type(form, "Cognome *", "Verdi");
         type(form, "Email *", "anna@example.com");
+        tap(form, "Interesse *", RadioButton.class, "Alto");
         save(form);
         List<String> rows = values(db().getContattiByFormId(11).get(0).getId());
         assertTrue(rows.toString(), rows.containsAll(Arrays.asList("39=" + shot.getAbsolutePath(), "40=" + drawn)));
