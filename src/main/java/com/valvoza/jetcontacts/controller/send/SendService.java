@@ -14,6 +14,7 @@ import com.valvoza.jetcontacts.model.CampiContatto;
 import com.valvoza.jetcontacts.model.Check;
 import com.valvoza.jetcontacts.model.Contatti;
 import com.valvoza.jetcontacts.model.Eventi;
+import com.valvoza.jetcontacts.model.ServerParameters;
 import com.valvoza.jetcontacts.utils.OpenUDID_manager;
 import com.valvoza.jetcontacts.utils.Utils;
 import com.facebook.stetho.urlconnection.ByteArrayRequestEntity;
@@ -380,7 +381,7 @@ public class SendService extends Service implements ISendService {
             OutputStream os;
 
             String urlReq;
-            urlReq = com.valvoza.jetcontacts.model.ServerParameters.SEND_LINK;
+            urlReq = ServerParameters.SEND_LINK;
 
             StethoURLConnectionManager stethoManager = null;
             try {
