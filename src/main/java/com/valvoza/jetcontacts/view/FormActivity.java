@@ -1593,8 +1593,8 @@ public class FormActivity extends FragmentActivity implements View.OnClickListen
 
                 }
 
-                // An existing row for this field is changed in place. Otherwise a new row is built
-                // below and inserted only on the save pass.
+                // An existing row for this field is changed in place and written only on the save
+                // pass. Otherwise a new row is built below and inserted only on the save pass.
                 if(map.keySet().contains(campo.getIdServer())) {
 
                     CampiContatto temp = map.get(campo.getIdServer());
@@ -1688,7 +1688,7 @@ public class FormActivity extends FragmentActivity implements View.OnClickListen
 
                     }
 
-                    if(temp.getValore() != null) {
+                    if(save && temp.getValore() != null) {
 
                         if(campo.getEnumTipologia() != Tipologie.SCELTA_MULTIPLA) {
 

@@ -193,6 +193,7 @@ public class FormActivityTest extends AppTestCase {
         Contatti contact = new Contatti();
         contact.setIdFormServer(11);
         contact.setDataInserimento(new Date());
+        contact.setInviato(true);
         long id = db().addContatti(contact);
         for (String[] value : new String[][]{{"31", "Anna", "-1"}, {"34", "0123", "-1"}, {"37", "Alto", "51"}, {"38", "Divani", "54"}}) {
             CampiContatto cc = new CampiContatto();
@@ -215,6 +216,12 @@ public class FormActivityTest extends AppTestCase {
         name.setText("Bruna");
         type(form, "Telefono", "");
         type(form, "Cognome *", "Verdi");
+        // a refused update stores nothing, not even the fields before the refused one
+        save(form);
+        assertEquals("The field Email is required.", message(form, "confirm_popup"));
+        assertTrue(values(id).toString(), values(id).containsAll(Arrays.asList("31=Anna", "34=0123")));
+        assertTrue(db().getContattiById(id).isInviato());
+
         type(form, "Email *", "bruna@example.com");
         tap(form, "Interesse *", RadioButton.class, "Basso");
         tap(form, "Prodotti", CheckBox.class, "Divani");
