@@ -5,6 +5,7 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -77,6 +78,14 @@ public class LoginActivityTest extends AppTestCase {
 
         // The account goes from the server after a first login: the next check wipes the device.
         Path data = copyData();
+        // The server fails (here it can't read its data): the login says so, not that the credentials are wrong.
+        write(data, "");
+        LoginActivity failed = login(USERNAME, PASSWORD);
+        idleUntil(() -> failed.findViewById(R.id.progress).getVisibility() == View.GONE);
+        assertEquals(app.getString(R.string.server_unreachable), popup(failed, "confirm_popup"));
+        assertNull(db.getCheck());
+
+        write(data, read(Paths.get("stubs/data.json")));
         firstLogin();
         write(data, read(data).replace("\"mario.rossi\"", "\"altro.utente\""));
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -40,6 +40,7 @@ public class Check {
 
     private static final String REGISTER = "register";
     private String openUDID;
+    private String alert;
     private final Activity context;
     private final String operation;
     private final JCDatabaseHelper database;
@@ -82,7 +83,7 @@ public class Check {
 
     /**
      * Posts the stored credentials to the given URL and returns the parsed response,
-     * or null on failure (an alert dialog is shown in that case).
+     * or null on failure (the failure's message is then kept in alert).
      */
     private JSONObject sendCredential(String url) {
 
@@ -138,7 +139,7 @@ public class Check {
             int status;
 
             status = connection.getResponseCode();
-            // Only 200 and 201 are parsed as JSON. Any other status shows an alert with the status
+            // Only 200 and 201 are parsed as JSON. Any other status keeps an alert with the status
             // code and the method returns null.
             switch (status) {
                 case 200:
@@ -156,18 +157,18 @@ public class Check {
                     // wrong data.
                     return new JSONObject(sb.toString());
                 default:
-                    DialogController.showFragment(connection.getResponseMessage() + ", Status Code: " + status, "alert", context, false);
+                    alert = connection.getResponseMessage() + ", Status Code: " + status;
                     break;
             }
             return null;
         } catch (SocketTimeoutException e) {
-            DialogController.showFragment(R.string.request_timeout, "alert", context, false);
+            alert = context.getString(R.string.request_timeout);
         } catch (IOException e) {
-            DialogController.showFragment(R.string.server_unreachable, "alert", context, false);
+            alert = context.getString(R.string.server_unreachable);
         } catch (JSONException e) {
-            DialogController.showFragment(R.string.wrong_data, "alert", context, false);
+            alert = context.getString(R.string.wrong_data);
         } catch (Exception e) {
-            Log.e("ERRORE IN CHECK", e.getMessage());
+            Log.e("ERRORE IN CHECK", String.valueOf(e.getMessage()));
         } finally {
             // Disconnect runs on every path, including the early return with a parsed body.
             try {
@@ -181,8 +182,9 @@ public class Check {
     }
 
     /**
-     * The result pair is {flag, message}. A null result means the request failed or the server
-     * gave no usable "result", and onPostExecute then shows the wrong-credential dialog.
+     * The result pair is {flag, message}. A failed request gives the "alert" flag with its message.
+     * A null result means the server gave an empty "result", and onPostExecute then shows the
+     * wrong-credential dialog.
      */
     private class CheckTask extends AsyncTask<Void, String, String[]> {
 
@@ -199,21 +201,24 @@ public class Check {
                 try {
                     jsonObj = sendCredential(ServerParameters.CHECK_LINK);
                     if (jsonObj != null) {
-                        // getString throws if the key is missing. The catch below then leaves
-                        // result null.
+                        // getString throws if the key is missing. The catch below then reports
+                        // wrong data.
                         String jsonResult = jsonObj.getString("result");
 
                         // An empty "result" also leaves result null rather than producing a flag.
                         if (!TextUtils.isEmpty(jsonResult)) {
                             if (jsonResult.equals("ok")) {
-                                result = new String[]{jsonResult, jsonObj.getString("updates") == null ? jsonObj.getString("msg") : jsonObj.getString("updates")};
+                                result = new String[]{jsonResult, jsonObj.isNull("updates") ? jsonObj.optString("msg", null) : jsonObj.getString("updates")};
                             } else {
-                                result = new String[]{jsonResult, jsonObj.getString("msg") == null ? context.getString(R.string.server_unreachable) : jsonObj.getString("msg")};
+                                result = new String[]{jsonResult, jsonObj.isNull("msg") ? context.getString(R.string.server_unreachable) : jsonObj.getString("msg")};
                             }
                         }
+                    } else if (alert != null) {
+                        result = new String[]{"alert", alert};
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    result = new String[]{"alert", context.getString(R.string.wrong_data)};
                 }
             } else {
                 // The offline result uses a flag that onPostExecute maps to its own dialog,
@@ -292,7 +297,7 @@ public class Check {
                         FragmentManager fm = context.getFragmentManager();
                         // An existing choice popup is removed first so that two copies are not
                         // shown at once.
-                        Fragment previousDialog = fm.findFragmentById(R.id.choice_popup);
+                        Fragment previousDialog = fm.findFragmentByTag("choice_popup");
                         if (previousDialog != null) {
                             fm.beginTransaction().remove(previousDialog).commit();
                         }
@@ -319,11 +324,14 @@ public class Check {
                 }
             } else if (flag != null && flag.equals("alert")) {
                 DialogController.showFragment(result[1], "alert", context, false);
+                if (context instanceof LoginActivity) {
+                    ((LoginActivity) context).enableTextLogin();
+                }
             } else if (flag != null && flag.equals("no_connection")) {
                 DialogController.showFragment(R.string.no_connection_login, "no_connection", context, false);
             } else {
-                // Reached for a null flag or any unrecognised flag, so a failed request is
-                // reported as wrong credentials.
+                // Reached for a null flag or any unrecognised flag, so an empty "result" is reported
+                // as wrong credentials.
                 DialogController.showFragment(R.string.wrong_credential, "no_connection", context, false);
                 if (context instanceof LoginActivity) {
                     ((LoginActivity) context).enableTextLogin();

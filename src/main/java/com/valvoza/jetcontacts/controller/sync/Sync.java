@@ -150,7 +150,9 @@ public class Sync {
             }
         } catch (SocketTimeoutException ex) {
             DialogController.showFragment(R.string.request_timeout, "alert", context, false);
-        } catch (IOException ex) { }
+        } catch (IOException ex) {
+            DialogController.showFragment(R.string.server_unreachable, "alert", context, false);
+        }
 
         return null;
     }
@@ -248,7 +250,7 @@ public class Sync {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e("Errore in SYNC", e.getMessage());
+                Log.e("Errore in SYNC", String.valueOf(e.getMessage()));
             } finally {
                 if (read != null) {
                     try {
@@ -283,7 +285,8 @@ public class Sync {
 
         /**
          * On "ok", the login screen is refreshed before the dialog appears. On "ko", only the
-         * login text is re-enabled and no message is shown.
+         * login text is re-enabled; a request that timed out or reached no server has already
+         * shown its message.
          */
         @Override
         protected void onPostExecute(String s) {
