@@ -801,6 +801,7 @@ public class JCDatabaseHelper extends SQLiteOpenHelper {
 
         if (preCampoContatto != null)
         {
+            campiContatto.setId(preCampoContatto.getId());
             updateCampiContatti(campiContatto);
 
         } else
@@ -889,6 +890,7 @@ public class JCDatabaseHelper extends SQLiteOpenHelper {
 
         if (preContatti != null && contatti.getIdServer() > 0)
         {
+            contatti.setId(preContatti.getId());
             updateContatti(contatti);
             contattoId = contatti.getId();
         }
@@ -1377,7 +1379,7 @@ public class JCDatabaseHelper extends SQLiteOpenHelper {
                 List<Contatti> contatti = getContattiByFormId(form.getIdServer());
 
                 for (Contatti contatto : contatti)
-                    deleteCampiContattiByIdContatto(contatto.getId());
+                    deleteContatti(contatto.getId());
 
                 List<SezioniForm> sezioniForms = getSezioniFormByIdFormServer(form.getIdServer());
 
@@ -2327,7 +2329,7 @@ public class JCDatabaseHelper extends SQLiteOpenHelper {
         else if (o instanceof SezioniForm)
             id = ((SezioniForm) o).getIdServer();
         else if (o instanceof Campi)
-            id = ((Campi) o).getId();
+            id = ((Campi) o).getIdServer();
         else if (o instanceof CampiValori)
             id = ((CampiValori) o).getIdServer();
         else if (o instanceof CampiContatto)
@@ -2507,8 +2509,9 @@ public class JCDatabaseHelper extends SQLiteOpenHelper {
                     cursor.getInt(
                             cursor.getColumnIndexOrThrow(KEY_FORM_ID_EVENTI_SERVER_FK)));
 
-            cursor.close();
         }
+
+        if (cursor != null) cursor.close();
 
         return res;
     }
@@ -2545,8 +2548,9 @@ public class JCDatabaseHelper extends SQLiteOpenHelper {
                     cursor.getInt(
                             cursor.getColumnIndexOrThrow(KEY_SEZIONI_ID_FORM_SERVER_FK)));
 
-            cursor.close();
         }
+
+        cursor.close();
 
         return res;
     }
@@ -2591,8 +2595,9 @@ public class JCDatabaseHelper extends SQLiteOpenHelper {
                     cursor.getInt(
                             cursor.getColumnIndexOrThrow(KEY_CAMPI_ID_SEZIONI_SERVER_FK)));
 
-            cursor.close();
         }
+
+        cursor.close();
 
         return res;
     }
@@ -2629,8 +2634,9 @@ public class JCDatabaseHelper extends SQLiteOpenHelper {
                     cursor.getInt(
                             cursor.getColumnIndexOrThrow(KEY_CAMPI_VALORI_ID_CAMPI_SERVER_FK)));
 
-            cursor.close();
         }
+
+        cursor.close();
 
         return res;
     }
@@ -2686,8 +2692,9 @@ public class JCDatabaseHelper extends SQLiteOpenHelper {
                     cursor.getInt(
                             cursor.getColumnIndexOrThrow(KEY_CAMPI_CONTATTI_ID_CAMPI_VALORI_SERVER_FK)));
 
-            cursor.close();
         }
+
+        cursor.close();
 
         return res;
     }
@@ -2701,8 +2708,9 @@ public class JCDatabaseHelper extends SQLiteOpenHelper {
         if (cursor != null && cursor.getCount() > 0)
         {
             res = parseObjectToContatti(cursor);
-            cursor.close();
         }
+
+        if (cursor != null) cursor.close();
 
         return res;
     }
@@ -2715,8 +2723,9 @@ public class JCDatabaseHelper extends SQLiteOpenHelper {
         if (cursor != null && cursor.getCount() > 0)
         {
             res = parseObjectToContatti(cursor);
-            cursor.close();
         }
+
+        if (cursor != null) cursor.close();
 
         return res;
     }
@@ -3138,8 +3147,8 @@ public class JCDatabaseHelper extends SQLiteOpenHelper {
                 c.setIdContatti(
                         cursor.getLong(cursor.getColumnIndexOrThrow(KEY_CAMPI_CONTATTI_ID_CONTATTI_FK)));
                 c.setIdCampiValori(
-                        cursor.getLong(
-                                cursor.getColumnIndexOrThrow(KEY_CAMPI_CONTATTI_ID_CAMPI_VALORI_FK) > 0 ? cursor.getColumnIndexOrThrow(KEY_CAMPI_CONTATTI_ID_CAMPI_VALORI_FK) : -1));
+                        cursor.isNull(cursor.getColumnIndexOrThrow(KEY_CAMPI_CONTATTI_ID_CAMPI_VALORI_FK)) ? -1 :
+                                cursor.getLong(cursor.getColumnIndexOrThrow(KEY_CAMPI_CONTATTI_ID_CAMPI_VALORI_FK)));
 
                 c.setValore(cursor.getString(cursor.getColumnIndexOrThrow(KEY_CAMPI_CONTATTI_VALORE)));
                 c.setOrdine(cursor.getInt(cursor.getColumnIndexOrThrow(KEY_CAMPI_CONTATTI_ORDINE)));
@@ -3147,9 +3156,8 @@ public class JCDatabaseHelper extends SQLiteOpenHelper {
                 c.setIdCampiServer(cursor.getInt(cursor.getColumnIndexOrThrow(KEY_CAMPI_CONTATTI_ID_CAMPI_SERVER_FK)));
                 c.setIdContattiServer(cursor.getInt(cursor.getColumnIndexOrThrow(KEY_CAMPI_CONTATTI_ID_CONTATTI_SERVER_FK)));
                 c.setIdCampiValoriServer(
-                        cursor.getInt(
-                                cursor.getColumnIndexOrThrow(KEY_CAMPI_CONTATTI_ID_CAMPI_VALORI_SERVER_FK) > 0 ?
-                                        cursor.getColumnIndexOrThrow(KEY_CAMPI_CONTATTI_ID_CAMPI_VALORI_SERVER_FK) : -1));
+                        cursor.isNull(cursor.getColumnIndexOrThrow(KEY_CAMPI_CONTATTI_ID_CAMPI_VALORI_SERVER_FK)) ? -1 :
+                                cursor.getInt(cursor.getColumnIndexOrThrow(KEY_CAMPI_CONTATTI_ID_CAMPI_VALORI_SERVER_FK)));
 
                 campiContatti.add(c);
                 cursor.moveToNext();
@@ -3196,8 +3204,8 @@ public class JCDatabaseHelper extends SQLiteOpenHelper {
                 c.setIdContatti(
                         cursor.getLong(cursor.getColumnIndexOrThrow(KEY_CAMPI_CONTATTI_ID_CONTATTI_FK)));
                 c.setIdCampiValori(
-                        cursor.getLong(
-                                cursor.getColumnIndexOrThrow(KEY_CAMPI_CONTATTI_ID_CAMPI_VALORI_FK) > 0 ? cursor.getColumnIndexOrThrow(KEY_CAMPI_CONTATTI_ID_CAMPI_VALORI_FK) : -1));
+                        cursor.isNull(cursor.getColumnIndexOrThrow(KEY_CAMPI_CONTATTI_ID_CAMPI_VALORI_FK)) ? -1 :
+                                cursor.getLong(cursor.getColumnIndexOrThrow(KEY_CAMPI_CONTATTI_ID_CAMPI_VALORI_FK)));
 
                 c.setValore(cursor.getString(cursor.getColumnIndexOrThrow(KEY_CAMPI_CONTATTI_VALORE)));
                 c.setOrdine(cursor.getInt(cursor.getColumnIndexOrThrow(KEY_CAMPI_CONTATTI_ORDINE)));
@@ -3205,9 +3213,8 @@ public class JCDatabaseHelper extends SQLiteOpenHelper {
                 c.setIdCampiServer(cursor.getInt(cursor.getColumnIndexOrThrow(KEY_CAMPI_CONTATTI_ID_CAMPI_SERVER_FK)));
                 c.setIdContattiServer(cursor.getInt(cursor.getColumnIndexOrThrow(KEY_CAMPI_CONTATTI_ID_CONTATTI_SERVER_FK)));
                 c.setIdCampiValoriServer(
-                        cursor.getInt(
-                                cursor.getColumnIndexOrThrow(KEY_CAMPI_CONTATTI_ID_CAMPI_VALORI_SERVER_FK) > 0 ?
-                                        cursor.getColumnIndexOrThrow(KEY_CAMPI_CONTATTI_ID_CAMPI_VALORI_SERVER_FK) : -1));
+                        cursor.isNull(cursor.getColumnIndexOrThrow(KEY_CAMPI_CONTATTI_ID_CAMPI_VALORI_SERVER_FK)) ? -1 :
+                                cursor.getInt(cursor.getColumnIndexOrThrow(KEY_CAMPI_CONTATTI_ID_CAMPI_VALORI_SERVER_FK)));
 
                 campiContatti.add(c);
                 cursor.moveToNext();
@@ -3705,8 +3712,9 @@ public class JCDatabaseHelper extends SQLiteOpenHelper {
 
             contatti = parseObjectToContatti(cursor);
 
-            cursor.close();
         }
+
+        if (cursor != null) cursor.close();
 
         return contatti;
     }

@@ -32,6 +32,11 @@ public class CampiContattoAbstractModel extends AbstractModel<CampiContatto> {
             if (c != null){
                 elements.setIdContatti(c.getId());
             }
+            // The row is updated by its local id, so the stored field's id is taken first.
+            CampiContatto stored = db.getCampiContattiByIdServer(elements);
+            if (stored != null){
+                elements.setId(stored.getId());
+            }
             db.updateCampiContatti(elements);
         }
     }

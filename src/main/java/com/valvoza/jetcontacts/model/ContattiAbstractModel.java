@@ -24,6 +24,11 @@ public class ContattiAbstractModel extends AbstractModel<Contatti> {
 	public void update(JCDatabaseHelper databaseHelper) {
 
 		for (Contatti c : getUpd()){
+			// The row is updated by its local id, so the stored contact's id is taken first.
+			Contatti stored = databaseHelper.getContattiByIdServer(c.getIdServer());
+			if (stored != null){
+				c.setId(stored.getId());
+			}
 			databaseHelper.updateContatti(c);			
 		}
 	}

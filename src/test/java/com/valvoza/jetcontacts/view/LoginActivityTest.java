@@ -13,7 +13,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.valvoza.jetcontacts.AppTestCase;
 import com.valvoza.jetcontacts.R;
 import com.valvoza.jetcontacts.database.JCDatabaseHelper;
+import com.valvoza.jetcontacts.model.CampiContatto;
 import com.valvoza.jetcontacts.model.Check;
+import com.valvoza.jetcontacts.model.Contatti;
 import com.valvoza.jetcontacts.stubs.SyncServerStub;
 import com.valvoza.jetcontacts.view.contacts.ContactListActivity;
 import com.valvoza.jetcontacts.view.events.EventListActivity;
@@ -27,6 +29,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -140,6 +146,45 @@ public class LoginActivityTest extends AppTestCase {
         assertEquals(1, contacts.getAdapter().getItemCount()); // the header only
         Check check = db.getCheck();
         assertTrue(((TextView) login.findViewById(R.id.sync_time)).getText().toString().endsWith(check.getLastSync()));
+    }
+
+    @Test
+    public void syncUpdatesStoredContacts() throws Exception {
+        Path data = copyData();
+        LoginActivity login = firstLogin();
+        JCDatabaseHelper db = JCDatabaseHelper.getsInstance(login);
+        long contact = db.getContattiByIdServer(61).getId();
+        // changed on the server: the contact and a value come as updates
+        write(data, read(data).replace("2030-09-18 10:30:00", "2030-09-19 11:00:00").replace("Giulia Bianchi", "Giulia Rossi"));
+        sync(login);
+        assertEquals("2030-09-19 11:00", inserted(db.getContattiById(contact)));
+        assertEquals(Arrays.asList("Giulia Rossi", "Nautica Bianchi"), values(db, contact));
+
+        // a device the server doesn't know is sent every row as new: the stored ones take the changes
+        login.getSharedPreferences("openudid_prefs", Context.MODE_PRIVATE).edit().putString("openudid", "altro-device").commit();
+        write(data, read(data).replace("2030-09-19 11:00:00", "2030-09-20 12:00:00").replace("Nautica Bianchi", "Nautica Rossi"));
+        sync(login);
+        assertEquals(contact, db.getContattiByIdServer(61).getId());
+        assertEquals("2030-09-20 12:00", inserted(db.getContattiById(contact)));
+        assertEquals(Arrays.asList("Giulia Rossi", "Nautica Rossi"), values(db, contact));
+    }
+
+    /** Closes the popup shown, taps login_sync and idles until the sync_ok popup shows. */
+    private static void sync(LoginActivity login) throws InterruptedException {
+        ((DialogFragment) login.getFragmentManager().findFragmentByTag("confirm_popup")).dismiss();
+        idleMainLooper();
+        login.findViewById(R.id.login_sync).performClick();
+        idleUntil(() -> login.getString(R.string.sync_ok).equals(popup(login, "confirm_popup")));
+    }
+
+    private static String inserted(Contatti contact) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(contact.getDataInserimento());
+    }
+
+    private static List<String> values(JCDatabaseHelper db, long contact) {
+        List<String> out = new ArrayList<>();
+        for (CampiContatto field : db.getCampiContattiByIdContatto(contact)) out.add(field.getValore());
+        return out;
     }
 
     @Test
