@@ -19,6 +19,7 @@ public class Campi implements Comparable<Campi>, Record {
     }
 
     public Campi(long id, String nome, String label, String tipologia, String tipo_view, boolean campo_titolo, boolean campo_descrizione, int ordine, int id_server, int id_sezioni_form_server, boolean obbligatorio){
+        this.id = id;
         this.nome = nome;
         this.label = label;
         this.tipologia = tipologia;

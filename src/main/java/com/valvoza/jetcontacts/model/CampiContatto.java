@@ -106,6 +106,6 @@ public class CampiContatto implements Record {
 
     @Override
     public String toString() {
-        return id + id_contatti + id_campi_valori + valore + ordine + id_server + id_campi_server + id_contatti_server + id_campi_valori_server;
+        return id + "" + id_contatti + id_campi_valori + valore + ordine + id_server + id_campi_server + id_contatti_server + id_campi_valori_server;
     }
 }

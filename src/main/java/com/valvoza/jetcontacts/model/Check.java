@@ -30,7 +30,7 @@ public class Check {
         this.version = version;
         SimpleDateFormat outputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         this.last_sync = outputFormat.format(last_sync);
-        this.last_check = outputFormat.format(last_check);
+        this.last_check = last_check;
     }
 
     public Check(String username, String password, String version, String last_sync, String last_check){
