@@ -1903,7 +1903,7 @@ public class JCDatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    public void deleteCampiContattiByValueAndContactId(String value, long contactId)
+    public void deleteCampiContattiByValueAndContactId(String value, long contactId, int idCampoServer)
     {
         SQLiteDatabase db = this.getWritableDatabase();
 
@@ -1911,8 +1911,8 @@ public class JCDatabaseHelper extends SQLiteOpenHelper {
         {
             db.beginTransaction();
             db.delete(TABLE_CAMPI_CONTATTI,
-                    KEY_CAMPI_CONTATTI_VALORE + " = ? AND " + KEY_CAMPI_CONTATTI_ID_CONTATTI_FK + " = ?",
-                    new String[] {value, String.valueOf(contactId)});
+                    KEY_CAMPI_CONTATTI_VALORE + " = ? AND " + KEY_CAMPI_CONTATTI_ID_CONTATTI_FK + " = ? AND " + KEY_CAMPI_CONTATTI_ID_CAMPI_SERVER_FK + " = ?",
+                    new String[] {value, String.valueOf(contactId), String.valueOf(idCampoServer)});
 
             db.setTransactionSuccessful();
 

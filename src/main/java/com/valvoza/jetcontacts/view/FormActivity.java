@@ -1949,8 +1949,8 @@ public class FormActivity extends FragmentActivity implements View.OnClickListen
                         else if(checkBox != null && !checkBox.isChecked() && checkedValues.contains(checkBox.getText().toString())) {
 
                             // An option that was stored but is now unchecked is deleted by its
-                            // label, and only on the save pass.
-                            if (save) database.deleteCampiContattiByValueAndContactId(checkBox.getText().toString(), contactId);
+                            // label within this field, and only on the save pass.
+                            if (save) database.deleteCampiContattiByValueAndContactId(checkBox.getText().toString(), contactId, campo.getIdServer());
 
                         }
                         //caso in cui era selezionato e rimane invariato

@@ -19,6 +19,7 @@ import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
@@ -30,6 +31,7 @@ import java.io.IOException;
 public class FullScreenActivity extends Activity {
 
     private static final String PATH = "path";
+    private Disposable disposable;
 
     /** Called when the activity is first created. */
     @Override
@@ -38,7 +40,7 @@ public class FullScreenActivity extends Activity {
         setContentView(R.layout.fullscreen);
 
         // Decoding runs on an io thread, and the result is set on the main thread.
-        Observable.create((ObservableEmitter<ImageSource> emitter) -> {
+        disposable = Observable.create((ObservableEmitter<ImageSource> emitter) -> {
             Intent intent = getIntent();
             String imagePath = intent.getStringExtra(PATH);
             if (imagePath != null && !imagePath.isEmpty()) {
@@ -62,6 +64,8 @@ public class FullScreenActivity extends Activity {
                 }
                 Matrix bitmapMatrix = new Matrix();
 
+                options.inJustDecodeBounds = true;
+                BitmapFactory.decodeFile(imagePath, options);
                 int photoWidth = options.outWidth;
                 int photoHeight = options.outHeight;
                 DisplayMetrics metrics = new DisplayMetrics();
@@ -101,5 +105,11 @@ public class FullScreenActivity extends Activity {
                     imageView.setImage(source);
                 }, e -> finish());
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        disposable.dispose();
+        super.onDestroy();
     }
 }

@@ -154,6 +154,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         DialogController.showFragment(R.string.no_connection_login, "alert", this, false);
                     } else if(check.getLastSyncToDate() == null && check.getLastSync() == null) {
                         // no sync previously performed
+                        DialogController.showFragment(R.string.no_connection_login, "alert", this, false);
                     } else {
                         Intent intent = new Intent(this, EventListActivity.class);
                         startActivity(intent);

@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valvoza.jetcontacts.AppTestCase;
@@ -121,6 +122,19 @@ public class EventContactsTest extends AppTestCase {
         assertEquals(bruno, form.getLongExtra("_id", -1));
         assertEquals(11, form.getIntExtra("id_form_server", -1));
         assertEquals(1, form.getIntExtra("id_server", -1));
+
+        // a contact stored while the list shows (as by a sync) gets its text at the send's reload
+        addContatto(now + 120_000L, 502, "Dario", "Neri", "d@delta.it");
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("result_sync_status"));
+        for (int i = 0; i < 10; i++) idle();
+        assertEquals(5, list.getAdapter().getItemCount());
+        assertEquals("Dario Neri", row(list, 1, R.id.client_name));
+        // one stored after the last reload has no text yet, and the search passes it by
+        addContatto(now + 180_000L, 503, "Elena", "Neri", "e@epsilon.it");
+        search.setText("neri");
+        idle();
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Dario Neri", row(list, 1, R.id.client_name));
     }
 
     private static void idle() {

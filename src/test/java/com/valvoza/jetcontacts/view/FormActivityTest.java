@@ -195,7 +195,7 @@ public class FormActivityTest extends AppTestCase {
         contact.setDataInserimento(new Date());
         contact.setInviato(true);
         long id = db().addContatti(contact);
-        for (String[] value : new String[][]{{"31", "Anna", "-1"}, {"34", "0123", "-1"}, {"37", "Alto", "51"}, {"38", "Divani", "54"}}) {
+        for (String[] value : new String[][]{{"31", "Anna", "-1"}, {"34", "0123", "-1"}, {"36", "Divani", "-1"}, {"37", "Alto", "51"}, {"38", "Divani", "54"}}) {
             CampiContatto cc = new CampiContatto();
             cc.setIdContatti(id);
             cc.setIdCampiServer(Integer.parseInt(value[0]));
@@ -230,8 +230,9 @@ public class FormActivityTest extends AppTestCase {
 
         assertEquals("Contact saved.", message(form, "confirm_popup"));
         List<String> values = values(id);
-        assertEquals(6, values.size());
-        assertTrue(values.toString(), values.containsAll(Arrays.asList("31=Bruna", "32=Verdi", "33=bruna@example.com", "34=", "37=Basso", "38=Tavoli")));
+        // unchecking Divani leaves the note that says the same
+        assertEquals(7, values.size());
+        assertTrue(values.toString(), values.containsAll(Arrays.asList("31=Bruna", "32=Verdi", "33=bruna@example.com", "34=", "36=Divani", "37=Basso", "38=Tavoli")));
         assertFalse(db().getContattiById(id).isInviato());
         assertEquals(1L, sentForEvent());
     }
@@ -315,7 +316,7 @@ public class FormActivityTest extends AppTestCase {
         // the camera writes its shot where the provider's uri points
         File shot = new File(new File(form.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "jetcontacts"), output.getLastPathSegment());
         try (FileOutputStream out = new FileOutputStream(shot)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            Bitmap.createBitmap(1600, 2400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(form).receiveResult(capture.intent, Activity.RESULT_OK, null);
         assertEquals(shot.getAbsolutePath(), photo.getChildAt(0).getTag());
@@ -324,6 +325,8 @@ public class FormActivityTest extends AppTestCase {
         FullScreenActivity full = Robolectric.buildActivity(FullScreenActivity.class, shadowOf(form).getNextStartedActivity()).setup().get();
         SubsamplingScaleImageView image = full.findViewById(R.id.fullscreen_photo);
         idleUntil(image::hasImage);
+        // a photo larger than the screen is decoded at a fraction of its size
+        assertTrue(image.getSWidth() + " px", image.getSWidth() <= 400);
 
         ViewGroup signature = (ViewGroup) block(form, "Firma").getChildAt(1);
         // the media store copy that the signature preview shows

@@ -175,7 +175,9 @@ public class ContactListActivity extends AppCompatActivity
     // The recycler view must be assigned before setAdapter, which attaches the adapter to it.
     mRecyclerView = findViewById(R.id.list_of_contacts);
     mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
-    mRecyclerView.addItemDecoration(new SimpleDividerItemDecoration(this));
+    if (mRecyclerView.getItemDecorationCount() == 0) {
+      mRecyclerView.addItemDecoration(new SimpleDividerItemDecoration(this));
+    }
 
     setAdapter();
     final EditText search = (EditText) findViewById(R.id.searchView);
@@ -245,8 +247,8 @@ public class ContactListActivity extends AppCompatActivity
 
   /**
    * A blank or whitespace-only query shows every contact of the form. Otherwise matching is a
-   * case-insensitive substring test on the title only. It relies on a title entry existing for
-   * every contact id.
+   * case-insensitive substring test on the title only. A contact stored since the titles were last
+   * built has no title entry yet and matches nothing.
    */
   private void searchContacts(String path) {
     if (path.trim().equals("")) {
@@ -257,7 +259,7 @@ public class ContactListActivity extends AppCompatActivity
       for (Contatti contact : database.getContattiByFormId(formIdServer)) {
         long idContact = contact.getId();
 
-        if (titleContactsFields.get(idContact).toLowerCase().contains(path.toLowerCase())) {
+        if (titleContactsFields.containsKey(idContact) && titleContactsFields.get(idContact).toLowerCase().contains(path.toLowerCase())) {
           searchedContacts.add(contact);
         }
       }
@@ -288,6 +290,7 @@ public class ContactListActivity extends AppCompatActivity
         // Titles are rebuilt after every load, so contacts new to the list get their text.
         @Override public void onLoadFinished(Loader<ArrayList<Contatti>> loader,
             ArrayList<Contatti> contacts) {
+          mContacts = contacts;
           mContactsAdapter.update(contacts);
           // Aggiungo titolo + descrizione
           setTitleAndDescription();
