@@ -177,10 +177,10 @@ public class FormActivity extends FragmentActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.form);
 
-        LinearLayout leftBtn = (LinearLayout) findViewById(R.id.leftNavBarButton);
+        LinearLayout leftBtn = findViewById(R.id.leftNavBarButton);
         leftBtn.setOnClickListener(this);
 
-        LinearLayout rightBtn = (LinearLayout) findViewById(R.id.rightNavBarButton);
+        LinearLayout rightBtn = findViewById(R.id.rightNavBarButton);
         rightBtn.setOnClickListener(this);
         rightBtn.setVisibility(View.VISIBLE);
 
@@ -209,7 +209,7 @@ public class FormActivity extends FragmentActivity implements View.OnClickListen
 
         database = JCDatabaseHelper.getsInstance(this);
 
-        saveButton = (TextView) findViewById(R.id.save_contact);
+        saveButton = findViewById(R.id.save_contact);
         saveButton.setClickable(false);
         saveButton.setOnClickListener(this);
 
@@ -219,7 +219,7 @@ public class FormActivity extends FragmentActivity implements View.OnClickListen
         ImageView clientLogo = findViewById(R.id.client_logo);
         ImageView eventLogo = findViewById(R.id.event_logo);
 
-        JetContactsScrollView formScroll = (JetContactsScrollView) findViewById(R.id.form);
+        JetContactsScrollView formScroll = findViewById(R.id.form);
         formScroll.setOnScrollViewListener(this);
         formScroll.setOnBottomReachedListener(this);
 
@@ -346,11 +346,11 @@ public class FormActivity extends FragmentActivity implements View.OnClickListen
 
             Map<Campi,ArrayList<CampiValori>> fields = new LinkedHashMap<>();
 
-            ArrayList<Campi> campi = (ArrayList<Campi>) database.getCampiByIdSezioneServer(section.getIdServer());
+            ArrayList<Campi> campi = database.getCampiByIdSezioneServer(section.getIdServer());
 
             for(Campi field : campi) {
 
-                fields.put(field,(ArrayList<CampiValori>) database.getCampiValoriByCampoIdServer(field.getIdServer()));
+                fields.put(field,database.getCampiValoriByCampoIdServer(field.getIdServer()));
 
             }
 
@@ -358,7 +358,7 @@ public class FormActivity extends FragmentActivity implements View.OnClickListen
 
         }
 
-        LinearLayout sectionsToolbar = (LinearLayout) findViewById(R.id.section_toolbar_container);
+        LinearLayout sectionsToolbar = findViewById(R.id.section_toolbar_container);
 
         int n = 1;
 
@@ -420,7 +420,7 @@ public class FormActivity extends FragmentActivity implements View.OnClickListen
 
         }
 
-        LinearLayout form = (LinearLayout) findViewById(R.id.form_container);
+        LinearLayout form = findViewById(R.id.form_container);
         // Leaves bottom space equal to the save button's height after the last section.
         form.setPadding(0, 0, 0, getResources().getDimensionPixelSize(R.dimen.form_save_button_height));
         n = 1;
@@ -1475,7 +1475,7 @@ public class FormActivity extends FragmentActivity implements View.OnClickListen
 
                     if(campo.getTipoView().equals(ViewTesto.TEXTAREA.name()) || campo.getTipoView().equals(ViewTesto.EDITTEXT.name()) || campo.getTipoView().equals(ViewTesto.NUMERICO.name()) || campo.getTipoView().equals(ViewTesto.PHONE.name()) || campo.getTipoView().equals(ViewTesto.MAIL.name())) {
 
-                        EditText text = (EditText) findViewById(campo.hashCode());
+                        EditText text = findViewById(campo.hashCode());
 
                         // If the input view cannot be found, validation stops and the caller
                         // treats the form as invalid without showing a dialog.
@@ -1585,7 +1585,7 @@ public class FormActivity extends FragmentActivity implements View.OnClickListen
                 // contact's stored row. When a field has several rows, as checkbox fields do, the
                 // last one read wins.
                 Map<Integer,CampiContatto> map = new TreeMap<>();
-                ArrayList<CampiContatto> contatti = (ArrayList<CampiContatto>) database.getCampiContattiByIdContatto(contactId);
+                ArrayList<CampiContatto> contatti = database.getCampiContattiByIdContatto(contactId);
 
                 for(CampiContatto tempCCont : contatti) {
 
@@ -1603,7 +1603,7 @@ public class FormActivity extends FragmentActivity implements View.OnClickListen
 
                         if(campo.getTipoView().equals(ViewTesto.TEXTAREA.name()) || campo.getTipoView().equals(ViewTesto.EDITTEXT.name()) || campo.getTipoView().equals(ViewTesto.NUMERICO.name()) || campo.getTipoView().equals(ViewTesto.MAIL.name()) || campo.getTipoView().equals(ViewTesto.PHONE.name())) {
 
-                            EditText text = (EditText) findViewById(campo.hashCode());
+                            EditText text = findViewById(campo.hashCode());
 
                             String content = text.getText().toString();
 
@@ -1710,7 +1710,7 @@ public class FormActivity extends FragmentActivity implements View.OnClickListen
 
                         if(campo.getTipoView().equals(ViewTesto.TEXTAREA.name()) || campo.getTipoView().equals(ViewTesto.PHONE.name()) || campo.getTipoView().equals(ViewTesto.EDITTEXT.name()) || campo.getTipoView().equals(ViewTesto.NUMERICO.name()) || campo.getTipoView().equals(ViewTesto.MAIL.name())) {
 
-                            EditText text = (EditText) findViewById(campo.hashCode());
+                            EditText text = findViewById(campo.hashCode());
 
                             String content = text.getText().toString();
 
@@ -2290,7 +2290,7 @@ public class FormActivity extends FragmentActivity implements View.OnClickListen
 
                 }
 
-                JetContactsScrollView scrollView = (JetContactsScrollView) findViewById(R.id.form);
+                JetContactsScrollView scrollView = findViewById(R.id.form);
 
                 scrollView.fullScroll(JetContactsScrollView.FOCUS_UP);
                 scrollView.smoothScrollTo(0,0);
@@ -2309,7 +2309,7 @@ public class FormActivity extends FragmentActivity implements View.OnClickListen
 
                 }
 
-                JetContactsScrollView scroll = (JetContactsScrollView) findViewById(R.id.form);
+                JetContactsScrollView scroll = findViewById(R.id.form);
 
                 scroll.fullScroll(JetContactsScrollView.FOCUS_UP);
 
@@ -2324,8 +2324,8 @@ public class FormActivity extends FragmentActivity implements View.OnClickListen
                 // its own highlighting, so the tapped section stays selected.
                 toolbarClicked = true;
 
-                JetContactsScrollView scrollLinear = (JetContactsScrollView) findViewById(R.id.form);
-                HorizontalScrollView scrollHorizontal = (HorizontalScrollView) findViewById(R.id.scroll_toolbar);
+                JetContactsScrollView scrollLinear = findViewById(R.id.form);
+                HorizontalScrollView scrollHorizontal = findViewById(R.id.scroll_toolbar);
                 LinearLayout toolbarBody = (LinearLayout) scrollHorizontal.getChildAt(0);
 
                 for(int i = 0; i < toolbarBody.getChildCount(); i++) {
@@ -2429,10 +2429,10 @@ public class FormActivity extends FragmentActivity implements View.OnClickListen
     @Override
     public void onScrollChanged(JetContactsScrollView scrollView, int x, int y, int oldX, int oldY) {
 
-        LinearLayout toolbarContainer = (LinearLayout) findViewById(R.id.toolbar_container);
-        HorizontalScrollView scrollToolbar = (HorizontalScrollView) findViewById(R.id.scroll_toolbar);
+        LinearLayout toolbarContainer = findViewById(R.id.toolbar_container);
+        HorizontalScrollView scrollToolbar = findViewById(R.id.scroll_toolbar);
         LinearLayout toolbarBody = (LinearLayout) scrollToolbar.getChildAt(0);
-        JetContactsScrollView scrollLinear = (JetContactsScrollView) findViewById(R.id.form);
+        JetContactsScrollView scrollLinear = findViewById(R.id.form);
         LinearLayout header = (LinearLayout) ((LinearLayout) scrollLinear.getChildAt(0)).getChildAt(0);
 
         // A scroll caused by a toolbar tap is skipped exactly once, and the flag is reset in the
@@ -2492,7 +2492,7 @@ public class FormActivity extends FragmentActivity implements View.OnClickListen
     @Override
     public void onBottomReached() {
 
-        HorizontalScrollView scrollToolbar = (HorizontalScrollView) findViewById(R.id.scroll_toolbar);
+        HorizontalScrollView scrollToolbar = findViewById(R.id.scroll_toolbar);
         LinearLayout toolbarBody = (LinearLayout) scrollToolbar.getChildAt(0);
 
         for(int i = 0; i < toolbarBody.getChildCount() - 1; i++) {

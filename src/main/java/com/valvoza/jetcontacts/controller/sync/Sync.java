@@ -145,8 +145,7 @@ public class Sync {
                 case 200:
                 case 201:
                     InputStreamReader inputStream = new InputStreamReader(httpUrlConnection.getInputStream(), "UTF-8");
-                    JsonReader read = new JsonReader(inputStream);
-                    return read;
+                    return new JsonReader(inputStream);
             }
         } catch (SocketTimeoutException ex) {
             DialogController.showFragment(R.string.request_timeout, "alert", context, false);

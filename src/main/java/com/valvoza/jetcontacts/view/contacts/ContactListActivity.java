@@ -169,8 +169,7 @@ public class ContactListActivity extends AppCompatActivity
     }
 
     AppCompatTextView tv = findViewById(R.id.title);
-    String str = e.getNome() + "  " + e.getDataInizioToString();
-    tv.setText(str);
+    tv.setText(e.getNome() + "  " + e.getDataInizioToString());
 
     // The recycler view must be assigned before setAdapter, which attaches the adapter to it.
     mRecyclerView = findViewById(R.id.list_of_contacts);
@@ -180,7 +179,7 @@ public class ContactListActivity extends AppCompatActivity
     }
 
     setAdapter();
-    final EditText search = (EditText) findViewById(R.id.searchView);
+    final EditText search = findViewById(R.id.searchView);
     search.addTextChangedListener(new TextWatcher() {
       @Override public void beforeTextChanged(CharSequence s, int start, int before, int count) {
 

@@ -143,8 +143,8 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
       super(itemView);
 
       mLocale = Utils.getLocale(itemView.getContext());
-      mProgressBar = (ProgressBar) itemView.findViewById(R.id.progress);
-      mProgressLabel = (TextView) itemView.findViewById(R.id.progress_label);
+      mProgressBar = itemView.findViewById(R.id.progress);
+      mProgressLabel = itemView.findViewById(R.id.progress_label);
     }
 
     /**
@@ -169,9 +169,9 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
 
       // Get view references
       sent = itemView.findViewById(R.id.sent);
-      clientName = (AppCompatTextView) itemView.findViewById(R.id.client_name);
-      addingDate = (AppCompatTextView) itemView.findViewById(R.id.adding_date);
-      clientCompany = (AppCompatTextView) itemView.findViewById(R.id.client_company);
+      clientName = itemView.findViewById(R.id.client_name);
+      addingDate = itemView.findViewById(R.id.adding_date);
+      clientCompany = itemView.findViewById(R.id.client_company);
     }
 
     void bind(Contatti contatto, Map<Long, String> titleFields, Map<Long, String> descriptionFields) {
