@@ -307,7 +307,7 @@ public class JCDatabaseHelper extends SQLiteOpenHelper {
 
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
     }
 
@@ -3517,7 +3517,7 @@ public class JCDatabaseHelper extends SQLiteOpenHelper {
         return campiContatti;
     }
 
-    private Cursor getUnsentContactsFieldsCursor(long campiContattoId)
+    private Cursor getUnsentContactsFieldsCursor(long contactId)
     {
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor cursor = null;
@@ -3528,7 +3528,7 @@ public class JCDatabaseHelper extends SQLiteOpenHelper {
 
             cursor = db.rawQuery("SELECT * FROM " + TABLE_CAMPI_CONTATTI
                                     + " WHERE " + KEY_CAMPI_CONTATTI_ID_CONTATTI_FK
-                                    + " = " + campiContattoId,
+                                    + " = " + contactId,
                                 null);
 
 

@@ -85,8 +85,8 @@ public class Campi implements Comparable<Campi>, Record {
     /**
      * Stores the enum's name, so getEnumTipologia maps it back to the same constant.
      */
-    public void setTipologia(Tipologie tipologive) {
-        this.tipologia = tipologive.name();
+    public void setTipologia(Tipologie tipologia) {
+        this.tipologia = tipologia.name();
     }
 
     public String getTipoView() {

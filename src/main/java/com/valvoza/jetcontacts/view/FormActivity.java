@@ -2392,11 +2392,11 @@ public class FormActivity extends FragmentActivity implements View.OnClickListen
     @Override
     public void onBackPressed() {
 
-        ChoiceDialogFragment dialogScan = new ChoiceDialogFragment();
-        dialogScan.setWidth(Utils.getScreenWidth(this));
-        dialogScan.setHeight(Utils.getScreenHeight(this));
-        dialogScan.setMessage(getString(R.string.confirm_back));
-        dialogScan.setAction(CONFIRM_BACK);
+        ChoiceDialogFragment confirmBackDialog = new ChoiceDialogFragment();
+        confirmBackDialog.setWidth(Utils.getScreenWidth(this));
+        confirmBackDialog.setHeight(Utils.getScreenHeight(this));
+        confirmBackDialog.setMessage(getString(R.string.confirm_back));
+        confirmBackDialog.setAction(CONFIRM_BACK);
 
         FragmentManager manager = getFragmentManager();
         Fragment frag = manager.findFragmentById(R.id.choice_popup);
@@ -2407,7 +2407,7 @@ public class FormActivity extends FragmentActivity implements View.OnClickListen
 
         }
 
-        dialogScan.show(manager,"choice_popup");
+        confirmBackDialog.show(manager,"choice_popup");
 
     }
 

@@ -50,24 +50,24 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         database = JCDatabaseHelper.getsInstance(this);
 
         ImageView backgroundImageView = findViewById(R.id.background);
-        boolean mIsTablet = Utils.isTablet(this);
+        boolean isTablet = Utils.isTablet(this);
 
         Picasso.get()
-                .load(mIsTablet ? R.drawable.bg_tablet : R.drawable.bg_phone)
+                .load(isTablet ? R.drawable.bg_tablet : R.drawable.bg_phone)
                 .resize(Utils.getScreenWidth(this), Utils.getScreenHeight(this))
                 .centerCrop()
                 .into(backgroundImageView);
 
         Check check = database.getCheck();
 
-        TextView testVersion = findViewById(R.id.login_access);
+        TextView loginAccess = findViewById(R.id.login_access);
 
-        testVersion.setOnClickListener(this);
+        loginAccess.setOnClickListener(this);
 
         ImageView logo = findViewById(R.id.client_logo);
         AppCompatEditText usernameField = findViewById(R.id.login_username);
         AppCompatEditText passwordField = findViewById(R.id.login_password);
-        AppCompatTextView lastSyncStub = findViewById(R.id.sync_time);
+        AppCompatTextView lastSyncText = findViewById(R.id.sync_time);
         LinearLayout deleteButton = findViewById(R.id.login_delete);
         LinearLayout resetButton = findViewById(R.id.login_reset);
         LinearLayout synchButton = findViewById(R.id.login_sync);
@@ -84,17 +84,17 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             passwordField.setText("");
             passwordField.setEnabled(false);
             passwordField.setBackgroundResource(R.drawable.form_button_border_full);
-            TextInputLayout loginPasswordStub = findViewById(R.id.login_password_container);
-            if(loginPasswordStub.isPasswordVisibilityToggleEnabled()) {
-                loginPasswordStub.setPasswordVisibilityToggleEnabled(false);
+            TextInputLayout loginPasswordContainer = findViewById(R.id.login_password_container);
+            if(loginPasswordContainer.isPasswordVisibilityToggleEnabled()) {
+                loginPasswordContainer.setPasswordVisibilityToggleEnabled(false);
             }
 
             if (check.getLastSync() != null) {
-                lastSyncStub.setText(getResources().getString(R.string.last_sync)+" "+check.getLastSync());
+                lastSyncText.setText(getResources().getString(R.string.last_sync)+" "+check.getLastSync());
             } else {
-                LinearLayout syncButtonsStub = findViewById(R.id.sync_buttons);
-                syncButtonsStub.setVisibility(View.INVISIBLE);
-                lastSyncStub.setVisibility(View.INVISIBLE);
+                LinearLayout syncButtons = findViewById(R.id.sync_buttons);
+                syncButtons.setVisibility(View.INVISIBLE);
+                lastSyncText.setVisibility(View.INVISIBLE);
             }
 
             Subscription subscription = database.getSubscription();
@@ -102,9 +102,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 Picasso.get().load(subscription.getLogoPath()).placeholder(R.drawable.placeholder).into(logo);
             }
         } else {
-            LinearLayout syncButtonsStub = findViewById(R.id.sync_buttons);
-            syncButtonsStub.setVisibility(View.INVISIBLE);
-            lastSyncStub.setVisibility(View.INVISIBLE);
+            LinearLayout syncButtons = findViewById(R.id.sync_buttons);
+            syncButtons.setVisibility(View.INVISIBLE);
+            lastSyncText.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -226,9 +226,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         AppCompatEditText usernameField = findViewById(R.id.login_username);
         AppCompatEditText passwordField = findViewById(R.id.login_password);
-        TextInputLayout loginPasswordStub = findViewById(R.id.login_password_container);
-        LinearLayout syncButtonsStub = findViewById(R.id.sync_buttons);
-        AppCompatTextView lastSyncStub = findViewById(R.id.sync_time);
+        TextInputLayout loginPasswordContainer = findViewById(R.id.login_password_container);
+        LinearLayout syncButtons = findViewById(R.id.sync_buttons);
+        AppCompatTextView lastSyncText = findViewById(R.id.sync_time);
         ImageView logo = findViewById(R.id.client_logo);
 
         usernameField.setText("");
@@ -237,19 +237,19 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         passwordField.setEnabled(true);
         usernameField.setBackgroundResource(R.drawable.form_button_border);
         passwordField.setBackgroundResource(R.drawable.form_button_border);
-        loginPasswordStub.setPasswordVisibilityToggleEnabled(true);
+        loginPasswordContainer.setPasswordVisibilityToggleEnabled(true);
         logo.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.placeholder));
-        syncButtonsStub.setVisibility(View.INVISIBLE);
-        lastSyncStub.setVisibility(View.INVISIBLE);
+        syncButtons.setVisibility(View.INVISIBLE);
+        lastSyncText.setVisibility(View.INVISIBLE);
     }
 
     final public void resetAllData() {
         database.resetAllData();
 
-        LinearLayout syncButtonsStub = findViewById(R.id.sync_buttons);
-        TextView lastSyncStub = findViewById(R.id.sync_time);
-        syncButtonsStub.setVisibility(View.INVISIBLE);
-        lastSyncStub.setVisibility(View.INVISIBLE);
+        LinearLayout syncButtons = findViewById(R.id.sync_buttons);
+        TextView lastSyncText = findViewById(R.id.sync_time);
+        syncButtons.setVisibility(View.INVISIBLE);
+        lastSyncText.setVisibility(View.INVISIBLE);
     }
 
     final public void setFirstCheck() {
@@ -267,13 +267,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     final public void enableTextLogin() {
         AppCompatEditText usernameField = findViewById(R.id.login_username);
         AppCompatEditText passwordField = findViewById(R.id.login_password);
-        TextInputLayout loginPasswordStub = findViewById(R.id.login_password_container);
+        TextInputLayout loginPasswordContainer = findViewById(R.id.login_password_container);
 
         usernameField.setEnabled(true);
         passwordField.setEnabled(true);
         usernameField.setBackgroundResource(R.drawable.form_button_border);
         passwordField.setBackgroundResource(R.drawable.form_button_border);
-        loginPasswordStub.setPasswordVisibilityToggleEnabled(true);
+        loginPasswordContainer.setPasswordVisibilityToggleEnabled(true);
         database.deleteCheck(1L);
         ProgressBar progressBar = findViewById(R.id.progress);
         progressBar.setVisibility(View.GONE);
@@ -281,13 +281,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
     final public void refreshView() {
         runOnUiThread(() ->{
-            LinearLayout syncButtonsStub = findViewById(R.id.sync_buttons);
-            TextView lastSyncStub = findViewById(R.id.sync_time);
-            syncButtonsStub.setVisibility(View.VISIBLE);
+            LinearLayout syncButtons = findViewById(R.id.sync_buttons);
+            TextView lastSyncText = findViewById(R.id.sync_time);
+            syncButtons.setVisibility(View.VISIBLE);
             Check check = database.getCheck();
             if (check != null && check.getLastSync() != null) {
-                lastSyncStub.setText(getResources().getString(R.string.last_sync) + " " + check.getLastSync());
-                lastSyncStub.setVisibility(View.VISIBLE);
+                lastSyncText.setText(getResources().getString(R.string.last_sync) + " " + check.getLastSync());
+                lastSyncText.setVisibility(View.VISIBLE);
             }
             Subscription subscription = database.getSubscription();
             if (subscription != null && subscription.getLogoPath() != null && !subscription.getLogoPath().isEmpty()) {
@@ -297,7 +297,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             dismissProgress();
             EditText login_username = findViewById(R.id.login_username);
             EditText login_password = findViewById(R.id.login_password);
-            TextInputLayout loginPasswordStub = findViewById(R.id.login_password_container);
+            TextInputLayout loginPasswordContainer = findViewById(R.id.login_password_container);
             if (login_username.isEnabled()) {
                 login_username.setEnabled(false);
                 login_username.setBackgroundResource(R.drawable.form_button_border_full);
@@ -306,8 +306,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 login_password.setEnabled(false);
                 login_password.setBackgroundResource(R.drawable.form_button_border_full);
             }
-            if(loginPasswordStub.isPasswordVisibilityToggleEnabled()) {
-                loginPasswordStub.setPasswordVisibilityToggleEnabled(false);
+            if(loginPasswordContainer.isPasswordVisibilityToggleEnabled()) {
+                loginPasswordContainer.setPasswordVisibilityToggleEnabled(false);
             }
         });
     }

@@ -165,7 +165,7 @@ public class ContactListActivity extends AppCompatActivity
       formIdServer = form.get(0).getIdServer();
 
       // Avvio il loader per il primo caricamento della lista dei contatti
-      getSupportLoaderManager().initLoader(1, null, mReassortmentCallback);
+      getSupportLoaderManager().initLoader(1, null, mContactsLoaderCallbacks);
     }
 
     AppCompatTextView tv = findViewById(R.id.title);
@@ -249,8 +249,8 @@ public class ContactListActivity extends AppCompatActivity
    * case-insensitive substring test on the title only. A contact stored since the titles were last
    * built has no title entry yet and matches nothing.
    */
-  private void searchContacts(String path) {
-    if (path.trim().equals("")) {
+  private void searchContacts(String query) {
+    if (query.trim().equals("")) {
       mContactsAdapter.update(database.getContattiByFormId(formIdServer));
     } else {
       ArrayList<Contatti> searchedContacts = new ArrayList<>();
@@ -258,7 +258,7 @@ public class ContactListActivity extends AppCompatActivity
       for (Contatti contact : database.getContattiByFormId(formIdServer)) {
         long idContact = contact.getId();
 
-        if (titleContactsFields.containsKey(idContact) && titleContactsFields.get(idContact).toLowerCase().contains(path.toLowerCase())) {
+        if (titleContactsFields.containsKey(idContact) && titleContactsFields.get(idContact).toLowerCase().contains(query.toLowerCase())) {
           searchedContacts.add(contact);
         }
       }
@@ -280,7 +280,7 @@ public class ContactListActivity extends AppCompatActivity
   }
 
   /* ***** Loader Callbacks ******/
-  private LoaderManager.LoaderCallbacks<ArrayList<Contatti>> mReassortmentCallback =
+  private LoaderManager.LoaderCallbacks<ArrayList<Contatti>> mContactsLoaderCallbacks =
       new LoaderManager.LoaderCallbacks<ArrayList<Contatti>>() {
         @Override public Loader<ArrayList<Contatti>> onCreateLoader(int id, Bundle args) {
           return new ContactsLoader(ContactListActivity.this, formIdServer);
